@@ -1,0 +1,143 @@
+package com.soltetor.litez.runtime;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+public abstract class LitEzDao<T> {
+    protected LitEzSupporter supporter;
+    protected EntityFormatter<T> formatter;
+
+    protected T[] resultSetToEntityArray(ResultSet resultSet, T[] arr) {
+        int i = 0;
+        try {
+            if (resultSet != null && resultSet.first()) {
+                do {
+                    arr[i] = formatter.resultSetToEntity(resultSet, supporter);
+                    i++;
+                } while (resultSet.next());
+            }
+            return arr;
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    List<T> mergedEntities = new ArrayList<>();
+    protected final void startMergeEntities() {
+        mergedEntities = new ArrayList<>();
+    }
+    @SafeVarargs
+    protected final void addMergeEntity(T... entity) {
+        mergedEntities.addAll(Arrays.asList(entity));
+    }
+    protected T[] getMergedEntities() {
+        return (T[]) mergedEntities.toArray();
+    }
+
+    protected final ResultSet doInsert(String insert, T obj) throws SQLException {
+        String preparedSql = insert + formatter.valuesOf(obj);
+        PreparedStatement stmt = supporter.getStmt(preparedSql, true);
+        stmt.executeUpdate();
+        return stmt.getGeneratedKeys();
+    }
+
+    protected final String getLongUpdateSql(T[] objs, String table) {
+        StringBuilder sql = new StringBuilder("update " + table + " set ");
+        for (int i = 0; i < formatter.getColumnCount(); i++) {
+            // 如果自增列存在，则不向其更新
+            if (i == formatter.getAutoIncIndex()) {
+                continue;
+            }
+            String columnName = formatter.getNameOf(i);
+            StringBuilder cases = new StringBuilder(columnName + " = " + "case");
+            for (T obj: objs) {
+                String when = formatter.getPrimaryKeyValue(obj);
+                cases.append(" when ").append(when).append(" then ").append(formatter.getValueOrDefaultOf(obj, i));
+            }
+            cases.append(" else ").append(columnName).append(" end");
+            if (i < formatter.getColumnCount() - 1) { cases.append(","); }
+            cases.append("\n");
+            sql.append(cases);
+        }
+        sql.append(" where ").append(formatter.getPrimaryKeyValues(objs));
+        return sql.toString();
+    }
+
+    protected final String getSingleUpdateSql(T obj, String table) {
+        StringBuilder stmt = new StringBuilder("update " + table);
+        StringBuilder sets = new StringBuilder(" set ");
+        for (int i = 0; i < formatter.getColumnCount(); i++) {
+            sets.append(formatter.getNameOf(i))
+                    .append(" = ")
+                    .append(formatter.getValueOrDefaultOf(obj, i));
+            if (i < formatter.getColumnCount() - 1) {
+                sets.append(",");
+            }
+        }
+        stmt.append(sets).append(" where ").append(formatter.getPrimaryKeyValue(obj));
+        return stmt.toString();
+    }
+
+    @SafeVarargs
+    protected final int doUpdate(String table, T... objs) throws SQLException {
+        String sql = "";
+        if (objs.length == 1) {
+            for (T t : objs) {
+                sql = getSingleUpdateSql(t, table);
+            }
+        } else {
+            // 将同表的多条更新合并为一条语句
+            sql = getLongUpdateSql(objs, table);
+        }
+        return doUpdateDelete(sql);
+    }
+
+    protected final int doUpdate(String table, Collection<T> objs) throws SQLException {
+        String sql = "";
+        if (objs.size() == 1) {
+            for (T t : objs) {
+                sql = getSingleUpdateSql(t, table);
+                break;
+            }
+        } else {
+            // 将同表的多条更新合并为一条语句
+            sql = getLongUpdateSql((T[]) objs.toArray(), table);
+        }
+        return doUpdateDelete(sql);
+    }
+
+    protected final int doUpdateDelete(String sql) throws SQLException {
+        System.out.println(sql);
+        PreparedStatement stmt = supporter.getStmt(sql, false);
+        return stmt.executeUpdate();
+    }
+
+    protected final <E> String getPrimaryKeys(E[] objs, Getter<E> getter) {
+        StringBuilder values = new StringBuilder();
+        for (int i = 0; i < objs.length; i++) {
+            E obj = objs[i];
+            values.append(getter.getPrimaryKey(obj));
+            if (i < objs.length - 1) {
+                values.append(",");
+            }
+        }
+        return values.toString();
+    }
+    protected String escape(String value) {
+        if (value == null) { return ""; }
+        return value.replace("\\", "\\\\").replace("'", "\\'");
+    }
+    protected interface Getter<E> {
+        Object getPrimaryKey(E obj);
+    }
+
+    public abstract String __$$__getName();
+    public void __$$__setSupporter(LitEzSupporter supporter) { this.supporter = supporter; }
+    public void __$$__setFormatter(EntityFormatter<T> formatter) { this.formatter = formatter; }
+
+}
