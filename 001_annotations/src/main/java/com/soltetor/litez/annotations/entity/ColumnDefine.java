@@ -19,4 +19,6 @@ public @interface ColumnDefine {
 
     String defaultValue() default "";
 
+    boolean binary() default false;
+
 }
