@@ -408,8 +408,10 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
         // Array parameters go through Arrays.toString before escape, e.g. {1, 2} as "[1, 2]".
         if (param.asType().toString().contains("[]")) {
             v.add("escape(Arrays.toString($L))", param.getSimpleName()).build().toString();
-        } else {
+        } else if (param.asType().toString().equals(String.class.getName())) {
             v.add("escape(" + param.getSimpleName().toString() + ")");
+        } else {
+            v.add("escape(String.valueOf($L))", param.getSimpleName());
         }
     }
 
