@@ -385,6 +385,8 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
                     // fieldInfo 是 Entity 类型
                     if (param.asType().toString().contains("[]")) {
                         v.add("getPrimaryKeys($L, entity -> entity.$L)", param.getSimpleName(), entityTypePk.getGetter()).build();
+                    } else if (entityTypePk.getRealType().equals(String.class.getName())) {
+                        v.add("escape($L.$L)", param.getSimpleName(), entityTypePk.getGetter());
                     } else {
                         v.add(param.getSimpleName().toString()+ "." +entityTypePk.getGetter());
                     }

@@ -120,8 +120,11 @@ public class DaoClassParser extends AbstractClassParser {
                 if (parameter.getAnnotation(In.class) != null)
                     sign = " like ";
                 String valueMap = getColumnName(method, parameter) + sign;
+                FieldInfo fieldInfo = EntityClassParser.getParser(entity).getInfoOfField(parameter.getSimpleName().toString());
+                // 枚举和 String 主键的关联实体与 String 一样加引号
                 if (parameter.asType().toString().equals(String.class.getName()) ||
-                        parameter.asType().toString().contains("[]") || sign.equals(" like "))
+                        parameter.asType().toString().contains("[]") || sign.equals(" like ") || fieldInfo.isEnumType() ||
+                        fieldInfo.isEntityType() && fieldInfo.getEntityTypePk().getRealType().equals(String.class.getName()))
                     valueMap += "'\" + $L + \"'";
                 else
                     valueMap += "\" + $L + \"";
@@ -225,11 +228,8 @@ public class DaoClassParser extends AbstractClassParser {
                 String replace;
                 if (parameter.asType().toString().equals(String.class.getName()))
                     replace = "'\" + $" + paramFormat + ":L + \"'";
-                else {
-                    replace = "\" + $" + paramFormat + ":L";
-                    if (formatCount != method.getParameters().size() - 1)
-                        replace += " + \"";
-                }
+                else
+                    replace = "\" + $" + paramFormat + ":L + \"";
                 sqlBuilder.replace(i, j, replace);
                 break;
             }
