@@ -117,13 +117,14 @@ public abstract class EntityFormatter<T> {
     }
 
     protected <L> String simpleListToString(Collection<L> value) {
-        // 基本数据类型
+        // 基本数据类型，每个值存为 JSON 字符串，如 "1","2"
         if (value == null || value.isEmpty()) { return ""; }
+        Gson gson = new Gson();
         StringBuilder str = new StringBuilder();
         Iterator<L> iterator = value.iterator();
         for (int i = 0; i < value.size(); i++) {
             L l = iterator.next();
-            str.append(l);
+            str.append(l == null ? null : gson.toJson(l.toString()));
             if (i < value.size() - 1) {
                 str.append(",");
             }
@@ -131,13 +132,13 @@ public abstract class EntityFormatter<T> {
         return str.toString();
     }
     protected <L extends Enum<?>> String listToString(Collection<L> value) {
-        // 枚举类型
+        // 枚举类型，每个值存为 JSON 字符串，如 "RED","BLUE"
         if (value == null || value.isEmpty()) { return ""; }
         StringBuilder str = new StringBuilder();
         Iterator<L> iterator = value.iterator();
         for (int i = 0; i < value.size(); i++) {
             L l = iterator.next();
-            str.append(l.name());
+            str.append('"').append(l.name()).append('"');
             if (i < value.size() - 1) {
                 str.append(",");
             }
@@ -163,12 +164,13 @@ public abstract class EntityFormatter<T> {
     }
 
     protected <A> String arrayToString(A[] value) {
-        // 基本数据类型
+        // 基本数据类型，每个值存为 JSON 字符串，如 "1","2"
         if (value == null || value.length == 0) { return ""; }
+        Gson gson = new Gson();
         StringBuilder str = new StringBuilder();
         for (int i = 0; i < value.length; i++) {
             A l = value[i];
-            str.append(l);
+            str.append(l == null ? null : gson.toJson(l.toString()));
             if (i < value.length - 1) {
                 str.append(",");
             }
@@ -176,12 +178,12 @@ public abstract class EntityFormatter<T> {
         return str.toString();
     }
     protected <A extends Enum<?>> String arrayToString(A[] value) {
-        // 枚举类型
+        // 枚举类型，每个值存为 JSON 字符串，如 "RED","BLUE"
         if (value == null || value.length == 0) { return ""; }
         StringBuilder str = new StringBuilder();
         for (int i = 0; i < value.length; i++) {
             A l = value[i];
-            str.append(l.name());
+            str.append('"').append(l.name()).append('"');
             if (i < value.length - 1) {
                 str.append(",");
             }

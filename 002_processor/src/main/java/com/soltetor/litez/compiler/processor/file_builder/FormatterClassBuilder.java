@@ -183,9 +183,9 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
                         // Enums are stored by name(), which onEnumType reverses with valueOf.
                         caseCode.addStatement("v = $S + escape($L) + $S", "'", getter + ".name()", "'");
                     } else if (info.isEntityType()) {
+                        getter += "." + info.getEntityTypePk().getGetter();
                         //if entity pk is String type it will append '
                         if (info.getEntityTypePk().getRealType().equals(String.class.getName())) {
-                            getter += "." + info.getEntityTypePk().getGetter();
                             caseCode.addStatement("v = $S + escape($L) + $S", "'", getter, "'");
                         } else caseCode.addStatement("v = $T.valueOf($L)", String.class, getter);
                     }
@@ -434,7 +434,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
 
         // Enum columns are always read as strings, whatever the enum's element type.
         code.addStatement("String _$L = $L.get$L($L)",
-                fieldInfo.getName(), resultSet, getType, findColumn(fieldInfo.getName()));
+                fieldInfo.getName(), resultSet, getType, findColumn(fieldInfo.getColumnName()));
         if (fieldInfo.isArrayType() || fieldInfo.isContainer()) {
             code.add(onArrayOrContainerType(getEnumClass(fieldInfo), "_" + fieldInfo.getName(), fieldInfo, buildEnumSetter(fieldInfo, "value")));
             if (builtEntity)
@@ -468,11 +468,12 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
         String pkValue = fieldInfo.getName() + "_" + pk.getName();
 
         String pkType = pk.getRealType();
-        // Array values are stored as one text column, so the key column is read with getString.
-        if (fieldInfo.isArrayType()) pkType = String.class.getName();
+        // Array and list values are stored as one text column, so the key column is read as a String.
+        if (fieldInfo.isArrayType() || fieldInfo.isContainer()) pkType = String.class.getName();
 
-        code.addStatement("$T $L = $L", getNormalClass(pkType),
-                pkValue, getResultGetter(getGetType(pkType), fieldInfo));
+        // getObject keeps a NULL key as null, where getInt would give 0.
+        code.addStatement("$T $L = $L.getObject($L, $T.class)", getNormalClass(pkType),
+                pkValue, resultSet, findColumn(fieldInfo.getColumnName()), getNormalClass(pkType));
         // This is the key's position among the linked entity's fields, passed to selectEntity.
         int indexOfLink = fieldInfo.getEntityTypeParser().getAllInfoOfField(77)
                 .indexOf(pk);
@@ -502,9 +503,9 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
     private CodeBlock onNormalType(FieldInfo fieldInfo, int index, boolean builtEntity) {
         CodeBlock.Builder code = CodeBlock.builder();
         String getType = getGetType(fieldInfo.getRealType());
-        // Arrays are read as one string and split by parseStrArray. Each element is converted with
-        // valueOf on the element class.
-        if (fieldInfo.isArrayType()) getType = getGetType(String.class.getName());
+        // Arrays and lists are read as one string and split by parseStrArray or parseList. Each
+        // element is converted with valueOf on the element class.
+        if (fieldInfo.isArrayType() || fieldInfo.isContainer()) getType = getGetType(String.class.getName());
         CodeBlock getter = getResultGetter(getType, fieldInfo);
         var normalClass = getNormalClass(fieldInfo.getRealType());
         if (fieldInfo.isArrayType() || fieldInfo.isContainer()) {
@@ -522,7 +523,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
 
     private CodeBlock getResultGetter(String getType, FieldInfo fieldInfo) {
         return CodeBlock.builder().add("$L.get$L($L)",
-                resultSet, getType, findColumn(fieldInfo.getName())).build();
+                resultSet, getType, findColumn(fieldInfo.getColumnName())).build();
     }
 
     private ClassName getEntityClass(FieldInfo fieldInfo) {

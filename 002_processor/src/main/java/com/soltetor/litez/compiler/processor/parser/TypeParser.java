@@ -26,7 +26,7 @@ public class TypeParser {
         typeMap.put(Long.class.getName(),         "bigint");
         typeMap.put(Short.class.getName(),        "smallint");
         typeMap.put(Byte.class.getName(),         "tinyint");
-        typeMap.put(boolean.class.getName(),      "boolean");
+        typeMap.put(Boolean.class.getName(),      "boolean");
         typeMap.put(Float.class.getName(),        "float");
         typeMap.put(Double.class.getName(),       "double");
     }
