@@ -35,8 +35,8 @@ public abstract class LitEzDao<T> {
     protected final void addMergeEntity(T... entity) {
         mergedEntities.addAll(Arrays.asList(entity));
     }
-    protected T[] getMergedEntities() {
-        return (T[]) mergedEntities.toArray();
+    protected T[] getMergedEntities(T[] arr) {
+        return mergedEntities.toArray(arr);
     }
 
     protected final ResultSet doInsert(String insert, T obj) throws SQLException {
@@ -50,7 +50,7 @@ public abstract class LitEzDao<T> {
         StringBuilder sql = new StringBuilder("update " + table + " set ");
         for (int i = 0; i < formatter.getColumnCount(); i++) {
             // 如果自增列存在，则不向其更新
-            if (i == formatter.getAutoIncIndex()) {
+            if (formatter.getAutoIncIndex() != null && i == formatter.getAutoIncIndex()) {
                 continue;
             }
             String columnName = formatter.getNameOf(i);

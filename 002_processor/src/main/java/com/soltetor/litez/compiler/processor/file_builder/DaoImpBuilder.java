@@ -221,7 +221,7 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
 
     /**
      * Entity and array parameters are passed directly; any other parameter is turned into Entity[]
-     * with toArray and a cast.
+     * with toArray(new Entity[0]).
      */
     private CodeBlock.Builder getMergeBlock(List<? extends VariableElement> parameters){
         CodeBlock.Builder mergeBlock;
@@ -234,11 +234,11 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
             if(paramType.equals(parser.getEntity()) || isArray(parameter)){
                 mergeBlock.addStatement("addMergeEntity($L)", parameter.getSimpleName().toString());
             }else {
-                mergeBlock.addStatement("addMergeEntity( ($L[]) $L.toArray())", parser.getTable(), parameter.getSimpleName().toString());
+                mergeBlock.addStatement("addMergeEntity($L.toArray(new $L[0]))", parameter.getSimpleName().toString(), parser.getTable());
             }
         }
         // 将合并后的多个实体转为单个实体
-        mergeBlock.addStatement("$L[] $L = getMergedEntities()", parser.getTable(), merged);
+        mergeBlock.addStatement("$L[] $L = getMergedEntities(new $L[0])", parser.getTable(), merged, parser.getTable());
         return mergeBlock;
     }
 
