@@ -190,7 +190,7 @@ public class DaoClassParser extends AbstractClassParser {
                 formatCount++;
                 if (i + 1 != sqlCharArray.length && sqlCharArray[i + 1] != ' ') {
                     usingNamedWild = true;
-                    namedWildFormat(method, i, charArrayLength, sqlCharArray, sqlBuilder, formatCount);
+                    namedWildFormat(method, i, charArrayLength, sqlCharArray, sqlBuilder);
                 } else {
                     usingWild = true;
                     String replace = "\" + \\$L + \"";
@@ -210,7 +210,7 @@ public class DaoClassParser extends AbstractClassParser {
         return sqlBuilder.toString();
     }
 
-    private void namedWildFormat(ExecutableElement method, int i, int charArrayLength, char[] sqlCharArray, StringBuilder sqlBuilder, int formatCount) {
+    private void namedWildFormat(ExecutableElement method, int i, int charArrayLength, char[] sqlCharArray, StringBuilder sqlBuilder) {
         StringBuilder paramFormat = new StringBuilder();
         int j = i + 1;
         while (j < charArrayLength) {
