@@ -119,7 +119,7 @@ public abstract class EntityFormatter<T> {
     protected <L> String simpleListToString(Collection<L> value) {
         // 基本数据类型，每个值存为 JSON 字符串，如 "1","2"
         if (value == null || value.isEmpty()) { return ""; }
-        Gson gson = new Gson();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         StringBuilder str = new StringBuilder();
         Iterator<L> iterator = value.iterator();
         for (int i = 0; i < value.size(); i++) {
@@ -166,7 +166,7 @@ public abstract class EntityFormatter<T> {
     protected <A> String arrayToString(A[] value) {
         // 基本数据类型，每个值存为 JSON 字符串，如 "1","2"
         if (value == null || value.length == 0) { return ""; }
-        Gson gson = new Gson();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         StringBuilder str = new StringBuilder();
         for (int i = 0; i < value.length; i++) {
             A l = value[i];

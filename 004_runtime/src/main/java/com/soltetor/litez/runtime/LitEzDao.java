@@ -1,5 +1,7 @@
 package com.soltetor.litez.runtime;
 
+import com.google.gson.GsonBuilder;
+
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -60,10 +62,11 @@ public abstract class LitEzDao<T> {
                 cases.append(" when ").append(when).append(" then ").append(formatter.getValueOrDefaultOf(obj, i));
             }
             cases.append(" else ").append(columnName).append(" end");
-            if (i < formatter.getColumnCount() - 1) { cases.append(","); }
-            cases.append("\n");
+            cases.append(",\n");
             sql.append(cases);
         }
+        // 去掉最后一列后的逗号，自增列可能是最后一列
+        sql.deleteCharAt(sql.length() - 2);
         sql.append(" where ").append(formatter.getPrimaryKeyValues(objs));
         return sql.toString();
     }
@@ -117,17 +120,17 @@ public abstract class LitEzDao<T> {
         return stmt.executeUpdate();
     }
 
+    // 整个数组或容器按插入时写入的形式比较，如 ["1","2"]
     protected final <E> String getPrimaryKeys(E[] objs, Getter<E> getter) {
-        StringBuilder values = new StringBuilder();
-        for (int i = 0; i < objs.length; i++) {
-            E obj = objs[i];
-            values.append(getter.getPrimaryKey(obj));
-            if (i < objs.length - 1) {
-                values.append(",");
-            }
+        List<String> values = new ArrayList<>();
+        for (E obj : objs) {
+            values.add(String.valueOf(getter.getPrimaryKey(obj)));
         }
-        return values.toString();
+        return values.isEmpty() ? "" : new GsonBuilder().disableHtmlEscaping().create().toJson(values);
     }
+    protected final <A> String arrayToString(A[] value) { return "[" + formatter.arrayToString(value) + "]"; }
+    protected final <A extends Enum<?>> String arrayToString(A[] value) { return "[" + formatter.arrayToString(value) + "]"; }
+    protected final <L> String simpleListToString(Collection<L> value) { return "[" + formatter.simpleListToString(value) + "]"; }
     protected String escape(String value) {
         if (value == null) { return ""; }
         return value.replace("\\", "\\\\").replace("'", "\\'");

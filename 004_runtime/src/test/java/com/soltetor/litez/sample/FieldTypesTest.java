@@ -28,10 +28,10 @@ class FieldTypesTest extends DatabaseTest {
         access(ShelfDao.class).insert(shelf);
 
         full.text = "it's \"quoted\"";
-        full.words = new String[]{"red", "blue"};
+        full.words = new String[]{"red", "blue", "it's"};
         full.ratings = List.of(4, 5);
         full.scores = new Double[]{1.5, 2.0};
-        full.tags = Set.of("x");
+        full.tags = Set.of("a=b");
         full.done = true;
         full.level = 3;
         full.weight = 0.5f;
@@ -68,8 +68,18 @@ class FieldTypesTest extends DatabaseTest {
     void inMatchesAValueInsideAnArrayField() {
         assertEquals(List.of(full.id), notes.withWord("red").stream().map(n -> n.id).toList());
         assertEquals(List.of(), notes.withWord("re"));
+        assertEquals(List.of(full.id), notes.withWord("it's").stream().map(n -> n.id).toList());
+        assertEquals(List.of(full.id), notes.withTag("a=b").stream().map(n -> n.id).toList());
         assertEquals(List.of(full.id), notes.withAuthor("Bob").stream().map(n -> n.id).toList());
         assertEquals(List.of(full.id), notes.withColor(Color.BLUE).stream().map(n -> n.id).toList());
         assertEquals(List.of(full.id), notes.byColor(Color.GREEN).stream().map(n -> n.id).toList());
+    }
+
+    @Test
+    void aWholeArrayOrListMatchesTheStoredOne() {
+        assertEquals(List.of(full.id), notes.byWords(full.words).stream().map(n -> n.id).toList());
+        assertEquals(List.of(), notes.byWords(new String[]{"red"}));
+        assertEquals(List.of(full.id), notes.byRatings(List.of(4, 5)).stream().map(n -> n.id).toList());
+        assertEquals(List.of(full.id), notes.byAuthors(new Author[]{alice, bob}).stream().map(n -> n.id).toList());
     }
 }

@@ -22,6 +22,18 @@ public interface NoteDao {
     List<Note> withAuthor(@In String authors);
 
     @Query
+    List<Note> withTag(@In String tags);
+
+    @Query
+    List<Note> byWords(String[] words);
+
+    @Query
+    List<Note> byRatings(List<Integer> ratings);
+
+    @Query
+    List<Note> byAuthors(Author[] authors);
+
+    @Query
     List<Note> byColor(Color color);
 
     @Query

@@ -49,6 +49,20 @@ class UpdateDeleteTest extends DatabaseTest {
     }
 
     @Test
+    void insertAndUpdateSeveralWhenTheAutoIncrementKeyIsTheLastField() {
+        TailDao tails = access(TailDao.class);
+        Tail a = new Tail(), b = new Tail();
+        a.name = "a";
+        b.name = "b";
+        tails.insert(a, b);
+        assertEquals(a.id + 1, b.id);
+        a.name = "a2";
+        b.name = "b2";
+        tails.update(a, b);
+        assertEquals(List.of("a2", "b2"), List.of(tails.byId(a.id).name, tails.byId(b.id).name));
+    }
+
+    @Test
     void deleteOneSeveralACollectionAndMergedParameters() {
         books.delete(one);
         books.deleteMany(two, three);

@@ -384,7 +384,7 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
                 if (param.asType().toString().contains(entityTypePk.getEntityName())) {
                     // fieldInfo 是 Entity 类型
                     if (param.asType().toString().contains("[]")) {
-                        v.add("getPrimaryKeys($L, entity -> entity.$L)", param.getSimpleName(), entityTypePk.getGetter()).build();
+                        v.add("escape(getPrimaryKeys($L, entity -> entity.$L))", param.getSimpleName(), entityTypePk.getGetter());
                     } else if (entityTypePk.getRealType().equals(String.class.getName())) {
                         v.add("escape($L.$L)", param.getSimpleName(), entityTypePk.getGetter());
                     } else {
@@ -397,8 +397,9 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
             } else {
                 onNormalType(param, v);
             }
-            // 如果实体中对应字段是集合类型，SQL语句要用 like
-            if(fieldInfo.isArrayType() && !param.asType().toString().contains("[]")){
+            // 如果实体中对应字段是集合类型，而参数是其中一个值，SQL语句要用 like
+            String paramType = param.asType().toString();
+            if((fieldInfo.isArrayType() || fieldInfo.isContainer()) && !paramType.contains("[]") && !paramType.contains("<")){
                 v = CodeBlock.builder().add("$S + $L + $S", "%\"", v.build(),"\"%");
             }
             arr.add(v.build().toString());
@@ -407,9 +408,11 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
     }
 
     private static void onNormalType(VariableElement param, CodeBlock.Builder v) {
-        // Array parameters go through Arrays.toString before escape, e.g. {1, 2} as "[1, 2]".
+        // Whole arrays and containers are written as insert stores them, e.g. {1, 2} as ["1","2"].
         if (param.asType().toString().contains("[]")) {
-            v.add("escape(Arrays.toString($L))", param.getSimpleName()).build().toString();
+            v.add("escape(arrayToString($L))", param.getSimpleName());
+        } else if (param.asType().toString().contains("<")) {
+            v.add("escape(simpleListToString($L))", param.getSimpleName());
         } else if (param.asType().toString().equals(String.class.getName())) {
             v.add("escape(" + param.getSimpleName().toString() + ")");
         } else {

@@ -256,14 +256,16 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
         CodeBlock.Builder valuesStrArr = CodeBlock.builder().add("$S ", "(");
         var accessibleFieldInfoList = parser.getAllInfoOfField(11);
         int size = accessibleFieldInfoList.size();
+        boolean first = true;
         for (int j = 0; j < size; j++) {
             var fieldInfo = accessibleFieldInfoList.get(j);
             if (fieldInfo.equals(parser.getAutoInc())) continue;
-            // The auto-increment field is skipped. With three fields and auto-increment at 0, the
-            // output is "(" + getValueOrDefaultOf(entity, 1) + ", " + getValueOrDefaultOf(entity,
-            // 2) + ")".
+            // The auto-increment field is skipped, wherever it stands. With three fields and
+            // auto-increment at 0, the output is "(" + getValueOrDefaultOf(entity, 1) + ", " +
+            // getValueOrDefaultOf(entity, 2) + ")".
+            if (!first) valuesStrArr.add(" + $S", ", ");
             valuesStrArr.add(" + getValueOrDefaultOf($L, $L)", entity, j);
-            if (j != size - 1) valuesStrArr.add(" + $S", ", ");
+            first = false;
         }
         // addStatement supplies the closing semicolon and newline, which is why the outer addCode
         // format has none.
@@ -389,9 +391,9 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
         var autoInc = parser.getAutoInc();
         CodeBlock.Builder code = CodeBlock.builder();
         if (autoInc != null) {
-            // JDBC column indexes start at 1, so field position 0 reads column 1. Only the first
-            // row is read. Without an auto-increment field the method body is empty.
-            var valueCode = CodeBlock.builder().add("$L.get$L(getAutoIncIndex() + 1)",
+            // The generated keys hold the one key in column 1, wherever the field stands. Only
+            // the first row is read. Without an auto-increment field the method body is empty.
+            var valueCode = CodeBlock.builder().add("$L.get$L(1)",
                     resultSet, getGetType(autoInc.getRealType())).build();
             code.beginControlFlow("if ($L.first())", resultSet)
                     .addStatement("$L.$L", entity, autoInc.getSetter(valueCode.toString()))

@@ -121,9 +121,9 @@ public class DaoClassParser extends AbstractClassParser {
                     sign = " like ";
                 String valueMap = getColumnName(method, parameter) + sign;
                 FieldInfo fieldInfo = EntityClassParser.getParser(entity).getInfoOfField(parameter.getSimpleName().toString());
-                // 枚举和 String 主键的关联实体与 String 一样加引号
+                // 枚举、容器和 String 主键的关联实体与 String 一样加引号
                 if (parameter.asType().toString().equals(String.class.getName()) ||
-                        parameter.asType().toString().contains("[]") || sign.equals(" like ") || fieldInfo.isEnumType() ||
+                        parameter.asType().toString().contains("[]") || sign.equals(" like ") || fieldInfo.isEnumType() || fieldInfo.isContainer() ||
                         fieldInfo.isEntityType() && fieldInfo.getEntityTypePk().getRealType().equals(String.class.getName()))
                     valueMap += "'\" + $L + \"'";
                 else
