@@ -19,6 +19,9 @@ public abstract class EntityFormatter<T> {
 
     protected static Map<String, EntityFormatter<?>> formatterMap = new HashMap<>();
 
+    // 数组和容器的值都以同一个 Gson 写成 JSON，不转义 HTML 字符
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+
     protected Map<String, List<T>> queriedPrimaryKeysEntities = new HashMap<>();
 
     // For Format Values, if some value is String, then it must begin with "'" and end with "'"
@@ -119,7 +122,6 @@ public abstract class EntityFormatter<T> {
     protected <L> String simpleListToString(Collection<L> value) {
         // 基本数据类型，每个值存为 JSON 字符串，如 "1","2"
         if (value == null || value.isEmpty()) { return ""; }
-        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         StringBuilder str = new StringBuilder();
         Iterator<L> iterator = value.iterator();
         for (int i = 0; i < value.size(); i++) {
@@ -148,7 +150,6 @@ public abstract class EntityFormatter<T> {
     protected <L> String listToString(Collection<L> value, String queueName, int index) {
         // 数组类型, 自定义
         if (value == null || value.isEmpty()) { return ""; }
-        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         List<String> arr = new ArrayList<>();
         @SuppressWarnings("unchecked")
         EntityFormatter<L> formatter = (EntityFormatter<L>) formatterMap.get(queueName);
@@ -166,7 +167,6 @@ public abstract class EntityFormatter<T> {
     protected <A> String arrayToString(A[] value) {
         // 基本数据类型，每个值存为 JSON 字符串，如 "1","2"
         if (value == null || value.length == 0) { return ""; }
-        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         StringBuilder str = new StringBuilder();
         for (int i = 0; i < value.length; i++) {
             A l = value[i];
@@ -193,7 +193,6 @@ public abstract class EntityFormatter<T> {
     protected <A> String arrayToString(A[] value, String queueName, int index) {
         // 数组类型, 自定义
         if (value == null || value.length == 0) { return ""; }
-        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         List<String> arr = new ArrayList<>();
         @SuppressWarnings("unchecked")
         EntityFormatter<A> formatter = (EntityFormatter<A>) formatterMap.get(queueName);

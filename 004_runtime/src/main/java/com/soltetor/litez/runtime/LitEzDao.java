@@ -1,7 +1,5 @@
 package com.soltetor.litez.runtime;
 
-import com.google.gson.GsonBuilder;
-
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -122,11 +120,11 @@ public abstract class LitEzDao<T> {
 
     // 整个数组或容器按插入时写入的形式比较，如 ["1","2"]
     protected final <E> String getPrimaryKeys(E[] objs, Getter<E> getter) {
-        List<String> values = new ArrayList<>();
-        for (E obj : objs) {
-            values.add(String.valueOf(getter.getPrimaryKey(obj)));
+        String[] values = new String[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            values[i] = String.valueOf(getter.getPrimaryKey(objs[i]));
         }
-        return values.isEmpty() ? "" : new GsonBuilder().disableHtmlEscaping().create().toJson(values);
+        return values.length == 0 ? "" : arrayToString(values);
     }
     protected final <A> String arrayToString(A[] value) { return "[" + formatter.arrayToString(value) + "]"; }
     protected final <A extends Enum<?>> String arrayToString(A[] value) { return "[" + formatter.arrayToString(value) + "]"; }
