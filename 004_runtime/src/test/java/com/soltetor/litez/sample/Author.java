@@ -14,6 +14,9 @@ public class Author {
     @AutoMigrationSign("born")
     private Short born;
 
+    @AutoMigrationSign("alive")
+    private Boolean alive;
+
     public Author() {
         this(null, null);
     }
@@ -34,5 +37,13 @@ public class Author {
 
     public void setBorn(Short born) {
         this.born = born;
+    }
+
+    public Boolean getAlive() {
+        return alive;
+    }
+
+    public void setAlive(Boolean alive) {
+        this.alive = alive;
     }
 }

@@ -36,6 +36,12 @@ public interface BookDao {
     @Query(sql = "select * from @ where title = ?title and price > ?price")
     LinkedList<Book> namedSwapped(String title, Double price);
 
+    @Query(sql = "select * from @ where (price > ?) order by id")
+    List<Book> dearerInParentheses(Double price);
+
+    @Query(sql = "select * from @ where title in (?title,?other) order by id")
+    List<Book> titled(String title, String other);
+
     @Query(sql = "select * from @ order by id")
     List<Book> all();
 

@@ -69,6 +69,9 @@ class FieldTypesTest extends DatabaseTest {
         assertEquals(List.of(full.id), notes.withWord("red").stream().map(n -> n.id).toList());
         assertEquals(List.of(), notes.withWord("re"));
         assertEquals(List.of(full.id), notes.withWord("it's").stream().map(n -> n.id).toList());
+        // a parameter after an @In one is compared with =, not like
+        assertEquals(List.of(full.id), notes.withWordAndText("red", full.text).stream().map(n -> n.id).toList());
+        assertEquals(List.of(), notes.withWordAndText("red", "it_s \"quoted\""));
         assertEquals(List.of(full.id), notes.withTag("a=b").stream().map(n -> n.id).toList());
         assertEquals(List.of(full.id), notes.withAuthor("Bob").stream().map(n -> n.id).toList());
         assertEquals(List.of(full.id), notes.withColor(Color.BLUE).stream().map(n -> n.id).toList());

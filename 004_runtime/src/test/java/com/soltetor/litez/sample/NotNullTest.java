@@ -20,5 +20,8 @@ class NotNullTest extends DatabaseTest {
         Book book = book("Defaulted", 1.0);
         access(BookDao.class).insert(book);
         assertEquals("none", access(BookDao.class).byId(book.id).genre);
+        Note note = new Note();
+        access(NoteDao.class).insert(note);
+        assertEquals(Color.RED, access(NoteDao.class).byId(note.id).color);
     }
 }

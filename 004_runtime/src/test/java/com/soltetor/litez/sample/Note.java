@@ -40,6 +40,7 @@ public class Note {
     @AutoMigrationSign("weight")
     public Float weight;
 
+    @ColumnDefine(defaultValue = "RED")
     @AutoMigrationSign("color")
     public Color color;
 

@@ -19,6 +19,9 @@ public interface NoteDao {
     List<Note> withWord(@In String words);
 
     @Query
+    List<Note> withWordAndText(@In String words, String text);
+
+    @Query
     List<Note> withAuthor(@In String authors);
 
     @Query

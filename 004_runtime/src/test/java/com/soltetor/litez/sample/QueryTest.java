@@ -38,6 +38,10 @@ class QueryTest extends DatabaseTest {
         assertEquals(Set.of(beta.id, dearBeta.id), new TreeSet<>(named.stream().map(b -> b.id).toList()));
         LinkedList<Book> swapped = books.namedSwapped("Beta", 20.0);
         assertEquals(List.of(dearBeta.id), swapped.stream().map(b -> b.id).toList());
+        // a quote in a value, parentheses in the sql, a wildcard right before ) or ,
+        assertEquals(Set.of(), books.named(10.0, "Beta's"));
+        assertEquals(List.of(beta.id, dearBeta.id), books.dearerInParentheses(10.0).stream().map(b -> b.id).toList());
+        assertEquals(List.of(alpha.id, beta.id, dearBeta.id), books.titled("Alpha", "Beta").stream().map(b -> b.id).toList());
     }
 
     @Test
@@ -45,6 +49,7 @@ class QueryTest extends DatabaseTest {
         exec("delete from Paper");
         exec("delete from Author");
         Author alice = new Author("Alice", (short) 1900), bob = new Author("Bob", null);
+        alice.setAlive(true);
         access(AuthorDao.class).insert(alice, bob);
         PaperDao papers = access(PaperDao.class);
         papers.insert(new Paper("p1", "On Links", alice), new Paper("p2", "Other", bob), new Paper("p3", "Alone", null));
@@ -53,7 +58,13 @@ class QueryTest extends DatabaseTest {
         assertEquals(1, byAlice.length);
         assertEquals("On Links", byAlice[0].title);
         assertEquals((short) 1900, byAlice[0].author.getBorn());
+        assertEquals(true, byAlice[0].author.getAlive());
         assertNull(papers.byCode("p3").author);
+
+        exec("delete from Review");
+        ReviewDao reviews = access(ReviewDao.class);
+        reviews.insert(new Review("r1", alice));
+        assertEquals("Alice", reviews.byCode("r1").author.getName());
     }
 
     @Test

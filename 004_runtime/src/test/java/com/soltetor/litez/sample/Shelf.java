@@ -10,6 +10,7 @@ public class Shelf {
     @AutoMigrationSign("num")
     public Integer num;
 
+    @PrimaryKey(textSize = 16)
     @AutoMigrationSign("label")
     public String label;
 }

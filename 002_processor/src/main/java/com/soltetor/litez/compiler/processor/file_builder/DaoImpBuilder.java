@@ -12,6 +12,7 @@ import com.soltetor.litez.annotations.dao.Query;
 import com.soltetor.litez.annotations.dao.Update;
 import com.soltetor.litez.compiler.processor.parser.DaoClassParser;
 import com.soltetor.litez.compiler.processor.parser.EntityClassParser;
+import com.soltetor.litez.compiler.processor.parser.EnumParser;
 import com.soltetor.litez.compiler.processor.parser.FieldInfo;
 
 import java.sql.SQLException;
@@ -22,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.lang.model.element.Element;
 import javax.lang.model.element.ExecutableElement;
@@ -251,24 +254,27 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
         // 将变量替换到 sql 中
         Map<String, Object> params = paramListToMap(paramList);
         // Every "@" has become the table name, e.g. "select * from @ where id = $L" turns into
-        // "select * from Book where id = " plus the expression for the first parameter. Each $L
-        // takes the next parameter in declaration order.
-        if(sqlFormat.contains("$L")){
-            Object[] paramArr = paramListToStringArr(paramList);
-            sqlFormat = CodeBlock.builder().add(sqlFormat, paramArr).build().toString();
+        // "select * from Book where id = ?", with the expression for the first parameter bound to
+        // it. Each $L takes the next parameter in declaration order; the named form $name:L takes
+        // the parameter itself, since the map sends every name to itself.
+        Object[] paramArr = sqlFormat.contains("$L") ? paramListToStringArr(paramList) : new Object[0];
+        List<Object> values = new ArrayList<>();
+        Matcher wildcard = Pattern.compile("\\$(\\w+):L|\\$L").matcher(sqlFormat);
+        while (wildcard.find()) {
+            values.add(wildcard.group(1) != null ? params.get(wildcard.group(1)) : paramArr[values.size()]);
         }
-        // The named form $name:L is replaced by the parameter's own name, since the map sends
-        // every name to itself.
-        if(sqlFormat.contains(":L")){
-            sqlFormat = CodeBlock.builder().addNamed(sqlFormat, params).build().toString();
-        }
+        sqlFormat = wildcard.replaceAll("?");
 
         // sta2: 执行查询
         ClassName entityClass = ClassName.get(parser.getEntityPackage(), parser.getTable());
         // cursor.last() followed by getRow() gives the row count, which needs a scrollable
         // ResultSet. An empty result gives 0 and an empty array.
         CodeBlock.Builder code = CodeBlock.builder()
-                .addStatement("$T cursor = $L", ClassName.get("java.sql", "ResultSet"), rawQuery(sqlFormat))
+                .addStatement("$T stmt = $L", ClassName.get("java.sql", "PreparedStatement"), rawQuery(sqlFormat));
+        for (int i = 0; i < values.size(); i++) {
+            code.addStatement("stmt.setObject($L, $L)", i + 1, values.get(i));
+        }
+        code.addStatement("$T cursor = stmt.executeQuery()", ClassName.get("java.sql", "ResultSet"))
                 .addStatement("cursor.last()")
                 .addStatement("int count = cursor.getRow()")
                 .addStatement("$T entities = resultSetToEntityArray(cursor, new $T[count])", ArrayTypeName.of(entityClass), entityClass);
@@ -307,13 +313,13 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
 
     /**
      * No closing quote is appended here, unlike rawQuery: sql must end the string literal this
-     * opens.
+     * opens. rawQuery only prepares the statement; the caller binds its values and runs it.
      */
     private String execSql(String sql){
         return "supporter.getStmt(\"" + sql + ", false).executeUpdate()";
     }
     private String rawQuery(String sql){
-        return "supporter.getStmt(\"" + sql + "\", false).executeQuery()";
+        return "supporter.getStmt(\"" + sql + "\", false)";
     }
 
     /**
@@ -384,9 +390,7 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
                 if (param.asType().toString().contains(entityTypePk.getEntityName())) {
                     // fieldInfo 是 Entity 类型
                     if (param.asType().toString().contains("[]")) {
-                        v.add("escape(getPrimaryKeys($L, entity -> entity.$L))", param.getSimpleName(), entityTypePk.getGetter());
-                    } else if (entityTypePk.getRealType().equals(String.class.getName())) {
-                        v.add("escape($L.$L)", param.getSimpleName(), entityTypePk.getGetter());
+                        v.add("getPrimaryKeys($L, entity -> entity.$L)", param.getSimpleName(), entityTypePk.getGetter());
                     } else {
                         v.add(param.getSimpleName().toString()+ "." +entityTypePk.getGetter());
                     }
@@ -409,14 +413,15 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
 
     private static void onNormalType(VariableElement param, CodeBlock.Builder v) {
         // Whole arrays and containers are written as insert stores them, e.g. {1, 2} as ["1","2"].
+        // Enums are bound by their text, every other value as it is.
         if (param.asType().toString().contains("[]")) {
-            v.add("escape(arrayToString($L))", param.getSimpleName());
+            v.add("arrayToString($L)", param.getSimpleName());
         } else if (param.asType().toString().contains("<")) {
-            v.add("escape(simpleListToString($L))", param.getSimpleName());
-        } else if (param.asType().toString().equals(String.class.getName())) {
-            v.add("escape(" + param.getSimpleName().toString() + ")");
+            v.add("simpleListToString($L)", param.getSimpleName());
+        } else if (EnumParser.getSupportedEnumMap().containsKey(param.asType().toString())) {
+            v.add("String.valueOf($L)", param.getSimpleName());
         } else {
-            v.add("escape(String.valueOf($L))", param.getSimpleName());
+            v.add(param.getSimpleName().toString());
         }
     }
 

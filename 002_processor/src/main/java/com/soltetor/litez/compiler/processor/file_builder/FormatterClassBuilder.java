@@ -178,7 +178,8 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
                         caseCode.addStatement("v = $S + escape($L) + $S", "'", getter, "'");
                     } else caseCode.addStatement("v = $T.valueOf($L)", String.class, getter);
                 } else {
-                    caseCode.beginControlFlow("if($L != null)", getter);
+                    // With a default, getter already stands in for null, so there is no check.
+                    if (info.getDefaultValue().isEmpty()) caseCode.beginControlFlow("if($L != null)", getter);
                     if (info.isEnumType()) {
                         // Enums are stored by name(), which onEnumType reverses with valueOf.
                         caseCode.addStatement("v = $S + escape($L) + $S", "'", getter + ".name()", "'");
@@ -191,7 +192,8 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
                     }
                     // The break sits inside the if, so a non-null value leaves the switch before v
                     // = null runs. The case's own trailing break follows the reset.
-                    caseCode.addStatement("break").endControlFlow().addStatement("v = $L", "null");
+                    if (info.getDefaultValue().isEmpty())
+                        caseCode.addStatement("break").endControlFlow().addStatement("v = $L", "null");
                 }
             }
             var aCase = getCase("$L", i, caseCode.unindent().build(), true);
@@ -492,7 +494,9 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
                 if (builtEntity)
                     code.addStatement("$L.$L", entity, fieldInfo.getSetter(value.toString()));
                 else code.addStatement("$T $L = $L", getEntityClass(fieldInfo), fieldInfo.getName(), value);
-            } else code.addStatement("$L.$L", entity, fieldInfo.getSetter(setter.toString()));
+            } else if (builtEntity)
+                code.addStatement("$L.$L", entity, fieldInfo.getSetter(setter.toString()));
+            else code.addStatement("$T $L = $L", getEntityClass(fieldInfo), fieldInfo.getName(), setter);
         }
         return code.build();
     }

@@ -44,7 +44,7 @@ public abstract class AbstractClassParser {
     }
 
     public List<String> splitData(String str) {
-        if (str != null && str.contains(", "))
+        if (str != null && !str.isEmpty())
             return Arrays.asList(str.split(", "));
         return new ArrayList<>();
     }

@@ -31,7 +31,7 @@ public class AnnotationInfo {
     }
 
     private void parseValue() {
-        String allValue = strAnno.split("\\(")[1];
+        String allValue = strAnno.split("\\(", 2)[1];
         List<String> valuesTemp = Arrays.asList(allValue.substring(0, allValue.length() - 1).split("="));
         List<String> keys = new ArrayList<>();
         List<String> values = new ArrayList<>();
@@ -54,8 +54,8 @@ public class AnnotationInfo {
     }
 
     private void parseQueryValue() {
-        String valueStr = strAnno.split("\\(")[1];
-        String[] arr = valueStr.substring(0, valueStr.length() - 1).split("=\"");
+        String valueStr = strAnno.split("\\(", 2)[1];
+        String[] arr = valueStr.substring(0, valueStr.length() - 1).split("=\"", 2);
         String value = "";
         if (arr.length > 1)
             value = arr[1].substring(0, arr[1].length() - 1);
@@ -73,7 +73,7 @@ public class AnnotationInfo {
     public static <T extends Annotation> String getValueOf(T annotation, String name) {
         String strAnno = annotation.toString();
         String allValues = strAnno.split("\\(")[1];
-        int index = allValues.indexOf(name) + name.length() + 1;
+        int index = (", " + allValues).indexOf(", " + name + "=") + name.length() + 1;
         String value = allValues.substring(index).split(",", 2)[0];
         if(value.endsWith(")")) {
             value = value.substring(0, value.length() - 1);

@@ -47,7 +47,7 @@ public class DaoClassParser extends AbstractClassParser {
     }
 
     private void setTable(TypeElement dao) {
-        entity = AnnotationInfo.getValueOf(dao.getAnnotation(Dao.class), "entity").replaceFirst(".class", "");
+        entity = AnnotationInfo.getValueOf(dao.getAnnotation(Dao.class), "entity").replaceFirst("\\.class$", "");
 
         String[] s = entity.split("\\.");
         table = s[s.length - 1];
@@ -119,15 +119,10 @@ public class DaoClassParser extends AbstractClassParser {
                 VariableElement parameter = parameters.get(i);
                 if (parameter.getAnnotation(In.class) != null)
                     sign = " like ";
-                String valueMap = getColumnName(method, parameter) + sign;
-                FieldInfo fieldInfo = EntityClassParser.getParser(entity).getInfoOfField(parameter.getSimpleName().toString());
-                // 枚举、容器和 String 主键的关联实体与 String 一样加引号
-                if (parameter.asType().toString().equals(String.class.getName()) ||
-                        parameter.asType().toString().contains("[]") || sign.equals(" like ") || fieldInfo.isEnumType() || fieldInfo.isContainer() ||
-                        fieldInfo.isEntityType() && fieldInfo.getEntityTypePk().getRealType().equals(String.class.getName()))
-                    valueMap += "'\" + $L + \"'";
                 else
-                    valueMap += "\" + $L + \"";
+                    sign = " = ";
+                // $L 是参数的位置，DaoImpBuilder 把它换成 ? 并绑定参数的值
+                String valueMap = getColumnName(method, parameter) + sign + "$L";
 
                 sql.append(valueMap);
                 if (i != parameters.size() - 1)
@@ -181,25 +176,17 @@ public class DaoClassParser extends AbstractClassParser {
         char[] sqlCharArray = sql.toCharArray();
         StringBuilder sqlBuilder = new StringBuilder(sql);
 
-        int formatCount = 0;
         boolean usingWild = false, usingNamedWild = false;
         int charArrayLength = sqlCharArray.length;
         for (int i = 0; i < charArrayLength; i++) {
             char c = sqlCharArray[i];
             if (c == '?') {
-                formatCount++;
-                if (i + 1 != sqlCharArray.length && sqlCharArray[i + 1] != ' ') {
+                if (i + 1 != sqlCharArray.length && Character.isJavaIdentifierPart(sqlCharArray[i + 1])) {
                     usingNamedWild = true;
                     namedWildFormat(method, i, charArrayLength, sqlCharArray, sqlBuilder);
                 } else {
                     usingWild = true;
-                    String replace = "\" + \\$L + \"";
-                    VariableElement param = method.getParameters().get(formatCount - 1);
-                    String type = param.asType().toString();
-                    if (type.equals(String.class.getName()))
-                        replace = "'" + replace + "'";
-
-                    sqlBuilder = new StringBuilder(sqlBuilder.toString().replaceFirst("\\?", replace));
+                    sqlBuilder = new StringBuilder(sqlBuilder.toString().replaceFirst("\\?", "\\$L"));
                 }
                 sqlCharArray = sqlBuilder.toString().toCharArray();
                 charArrayLength = sqlCharArray.length;
@@ -214,7 +201,7 @@ public class DaoClassParser extends AbstractClassParser {
         StringBuilder paramFormat = new StringBuilder();
         int j = i + 1;
         while (j < charArrayLength) {
-            if (sqlCharArray[j] != ' ')
+            if (Character.isJavaIdentifierPart(sqlCharArray[j]))
                 paramFormat.append(sqlCharArray[j]);
             else
                 break;
@@ -225,12 +212,7 @@ public class DaoClassParser extends AbstractClassParser {
             if (parameter.getSimpleName().toString().equals("L"))
                 throw new RuntimeException("使用参数通配符时， 请勿将 <L> 作为 参数名称," + getAt(method, parameter));
             if (parameter.getSimpleName().toString().contentEquals(paramFormat)) {
-                String replace;
-                if (parameter.asType().toString().equals(String.class.getName()))
-                    replace = "'\" + $" + paramFormat + ":L + \"'";
-                else
-                    replace = "\" + $" + paramFormat + ":L + \"";
-                sqlBuilder.replace(i, j, replace);
+                sqlBuilder.replace(i, j, "$" + paramFormat + ":L");
                 break;
             }
         }

@@ -299,6 +299,8 @@ public class EntityClassParser extends AbstractClassParser{
                         "位于 Class <" + parsingElement+"> 的 <"+ this.autoInc.getName() +">");
             }
         }
+        // parseField built the statement before this key was recorded
+        if(!fieldMap.containsValue(null)) setCreateTableSQL();
     }
 
     private void setCreateTableSQL(){
@@ -328,9 +330,9 @@ public class EntityClassParser extends AbstractClassParser{
 
                 String defaultValue = annoInfo.getValue("defaultValue");
                 if(!defaultValue.isEmpty()){
-                    if(fieldInfo.getRealType().equals(String.class.getName())){
-                        // Only String defaults are quoted; for example abc becomes default 'abc'.
-                        // Other types are appended as written.
+                    if(fieldInfo.getRealType().equals(String.class.getName()) || fieldInfo.isEnumType()){
+                        // Only String and enum defaults are quoted; for example abc becomes default
+                        // 'abc'. Other types are appended as written.
                         defaultValue = "'"+defaultValue+"'";
                     }
                     sql.append(" default ").append(defaultValue);
@@ -342,11 +344,11 @@ public class EntityClassParser extends AbstractClassParser{
                 }
             }
 
-            // The auto-increment key gets auto_increment, and any other primary key column gets
-            // unique.
+            // The auto-increment key gets auto_increment, and a sole primary key column gets
+            // unique. The columns of a composite key are unique only together.
             if(fieldInfo.equals(autoInc))
                 sql.append(" auto_increment");
-            else if(primaryKeys.contains(fieldInfo))
+            else if(primaryKeys.contains(fieldInfo) && primaryKeys.size() == 1)
                 sql.append(" unique");
 
             // Primary key names are gathered in the same loop using the column counter. For
@@ -385,8 +387,9 @@ public class EntityClassParser extends AbstractClassParser{
             }
             if(builder!=null) this.builder = builder;
         }
-        else{
-            // A single constructor becomes the builder without needing the annotation.
+        else if(constructors.size() == 1){
+            // A single constructor becomes the builder without needing the annotation. Without a
+            // public constructor, builder stays null.
             builder = constructors.get(0);
         }
     }

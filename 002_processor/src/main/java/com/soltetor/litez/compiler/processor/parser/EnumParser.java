@@ -3,6 +3,7 @@ package com.soltetor.litez.compiler.processor.parser;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.lang.model.element.ElementKind;
 import javax.lang.model.element.TypeElement;
 
 public class EnumParser extends AbstractClassParser{
@@ -27,7 +28,8 @@ public class EnumParser extends AbstractClassParser{
     }
 
     private boolean existField(){
-        return !parsingElement.getEnclosedElements().isEmpty();
+        // values(), valueOf() and the constructor are enclosed too: only constants count
+        return !getEnclosedElements(parsingElement, ele -> ele.getKind() == ElementKind.ENUM_CONSTANT, null).isEmpty();
     }
 
     public static Map<String, TypeElement> getSupportedEnumMap() {

@@ -105,13 +105,13 @@ public class FieldInfo {
     //尝试寻找getter
     public void setGetter(List<ExecutableElement> methods){
         // An already set getter (a public field) is kept. Field "age" looks for "getAge"; a
-        // java.lang.Boolean field looks for "isAge" instead.
+        // java.lang.Boolean field also takes "isAge".
         if(getter != null) return;
         for(ExecutableElement method : methods){
             String first = String.valueOf(name.charAt(0));
             String Name = name.replaceFirst(first,first.toUpperCase());
             String getter = "get"+Name;
-            if(Objects.equals(javaType,Boolean.class.getName())){
+            if(Objects.equals(javaType,Boolean.class.getName()) && !getter.equals(method.getSimpleName().toString())){
                 getter = "is"+Name;
             }
             String returns = method.getReturnType().toString();

@@ -216,7 +216,7 @@ public class TypeParser {
     }
 
     public String getSqlType() {
-        return typeMap.get(type.toString());
+        return sqlType;
     }
 
     public String[] getEnumFullName() {
