@@ -40,7 +40,9 @@ public abstract class EntityFormatter<T> {
     @SafeVarargs
     public final String getPrimaryKeyValues(T... ts) {
         StringBuilder str = new StringBuilder();
-        if (ts.length > 1) {
+        if (ts.length == 0) {
+            str.append("false"); // 没有实体时不匹配任何行
+        } else if (ts.length > 1) {
             for (int i = 0; i < ts.length; i++) {
                 T t = ts[i];
                 str.append("(").append(getPrimaryKeyValue(t)).append(")");

@@ -46,7 +46,7 @@ public abstract class LitEzDao<T> {
     protected final String getLongUpdateSql(T[] t, String name) {
         StringBuilder sql = new StringBuilder("update " + name + " set ");
         for (int i = 0; i < formatter.getColumnCount(); i++) {
-            if (i != formatter.getAutoIncIndex()) {
+            if (formatter.getAutoIncIndex() == null || i != formatter.getAutoIncIndex()) {
                 String columnName = formatter.getNameOf(i);
                 StringBuilder cases = new StringBuilder().append(columnName).append(" = ").append("case");
                 for (T value : t) {
@@ -54,13 +54,12 @@ public abstract class LitEzDao<T> {
                     cases.append(" when ").append(when).append(" then ").append(formatter.getValueOrDefaultOf(value, i));
                 }
                 cases.append(" else ").append(columnName).append(" end");
-                if (i < formatter.getColumnCount() - 1) {
-                    cases.append(",");
-                }
-                cases.append("\n");
+                cases.append(",\n");
                 sql.append(cases);
             }
         }
+        // 去掉最后一列后的逗号，自增列可能是最后一列
+        sql.deleteCharAt(sql.length() - 2);
         sql.append(" where ").append(formatter.getPrimaryKeyValues(t));
         return sql.toString();
     }
@@ -81,7 +80,9 @@ public abstract class LitEzDao<T> {
     @SafeVarargs
     protected final int doUpdate(String name, T... t) throws SQLException {
         String sql = "";
-        if (t.length == 1) {
+        if (t.length == 0) {
+            return 0;
+        } else if (t.length == 1) {
             for (T entity : t) {
                 sql = getSingleUpdateSql(entity, name);
             }
@@ -93,7 +94,9 @@ public abstract class LitEzDao<T> {
 
     protected final int doUpdate(String name, Collection<T> t) throws SQLException {
         String sql = "";
-        if (t.size() == 1) {
+        if (t.isEmpty()) {
+            return 0;
+        } else if (t.size() == 1) {
             for (T entity : t) {
                 sql = getSingleUpdateSql(entity, name);
             }
@@ -116,8 +119,8 @@ public abstract class LitEzDao<T> {
     protected final void addMergeEntity(T... t) {
         mergedEntities.addAll(Arrays.asList(t));
     }
-    protected T[] getMergedEntities() {
-        return (T[]) mergedEntities.toArray();
+    protected T[] getMergedEntities(T[] arr) {
+        return mergedEntities.toArray(arr);
     }
 
 }

@@ -54,8 +54,8 @@ public final class LitEzSupporter {
             for (TableInfo tableInfo : tableInfoList) {
                 TableInfo oldTableInfo = existsTable(tableInfo.getTableSign());
                 if (oldTableInfo != null) {
-                    doUpgrade(oldTableInfo, tableInfo);
                     if (needUpgrade(oldTableInfo, tableInfo) && usingAutoMigrate && !tableInfo.getColumnSignStr().isEmpty()) {
+                        doUpgrade(oldTableInfo, tableInfo);
                         LogUtil.log("upgrade", "execute upgrade");
                     }
                 } else {
@@ -101,22 +101,36 @@ public final class LitEzSupporter {
         LogUtil.log("upgrade", migrationParser.getSqls());
         if (!migrationParser.getSqls().isEmpty()) {
             conn.setAutoCommit(false);
-            for (String sql : migrationParser.getSqls()) {
-                System.out.println("upgrade sql: " + sql);
-                PreparedStatement stmt = getStmt(sql, false);
+            try {
+                for (String sql : migrationParser.getSqls()) {
+                    System.out.println("upgrade sql: " + sql);
+                    PreparedStatement stmt = getStmt(sql, false);
+                    stmt.execute();
+                    stmt.close();
+                }
+                PreparedStatement stmt = getStmt("update "+ litEzTable +" set `sql` = ?, `columnSigns` = ? where `tableSign` = ?", false);
+                stmt.setString(1, newTable.getSql());
+                stmt.setString(2, newTable.getColumnSignStr());
+                stmt.setString(3, newTable.getTableSign());
+                LogUtil.log("do upgrade sql", stmt);
                 stmt.execute();
                 stmt.close();
+                conn.commit();
+                LogUtil.log("upgrade done");
+            } catch (SQLException e) {
+                conn.rollback();
+                throw e;
+            } finally {
+                conn.setAutoCommit(true);
             }
-            PreparedStatement stmt = getStmt("update "+ litEzTable +" set `sql` = '" + newTable.getSql() + "', `columnSigns` = '" + newTable.getColumnSignStr() + "' where `tableSign` = '" + newTable.getTableSign() + "'", false);
-            LogUtil.log("do upgrade sql", stmt);
-            stmt.execute();
-            conn.commit();
-            LogUtil.log("upgrade done");
         }
     }
 
     private void createTable(TableInfo tableInfo) throws SQLException {
-        PreparedStatement stmt = getStmt(formatSql("insert into " + litEzTable + " values(?, ?, ?)", tableInfo.getTableSign(), tableInfo.getSql(), tableInfo.getColumnSignStr()), true);
+        PreparedStatement stmt = getStmt("insert into " + litEzTable + " values(?, ?, ?)", true);
+        stmt.setString(1, tableInfo.getTableSign());
+        stmt.setString(2, tableInfo.getSql());
+        stmt.setString(3, tableInfo.getColumnSignStr());
         stmt.execute();
         stmt.close();
         stmt = getStmt(tableInfo.getSql(), false);

@@ -81,7 +81,9 @@ public abstract class EntityFormatter<T> {
     @SafeVarargs
     public final String getPrimaryKeyValues(T... objs) {
         StringBuilder str = new StringBuilder();
-        if (objs.length > 1) {
+        if (objs.length == 0) {
+            str.append("false"); // 没有实体时不匹配任何行
+        } else if (objs.length > 1) {
             for (int i = 0; i < objs.length; i++) {
                 T obj = objs[i];
                 str.append("(").append(getPrimaryKeyValue(obj)).append(")");

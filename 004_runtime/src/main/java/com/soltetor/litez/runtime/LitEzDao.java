@@ -87,7 +87,9 @@ public abstract class LitEzDao<T> {
     @SafeVarargs
     protected final int doUpdate(String table, T... objs) throws SQLException {
         String sql = "";
-        if (objs.length == 1) {
+        if (objs.length == 0) {
+            return 0;
+        } else if (objs.length == 1) {
             for (T t : objs) {
                 sql = getSingleUpdateSql(t, table);
             }
@@ -100,7 +102,9 @@ public abstract class LitEzDao<T> {
 
     protected final int doUpdate(String table, Collection<T> objs) throws SQLException {
         String sql = "";
-        if (objs.size() == 1) {
+        if (objs.isEmpty()) {
+            return 0;
+        } else if (objs.size() == 1) {
             for (T t : objs) {
                 sql = getSingleUpdateSql(t, table);
                 break;

@@ -29,6 +29,7 @@ class UpdateDeleteTest extends DatabaseTest {
         books.update(one);
         assertEquals(10.0, books.byId(one.id).price);
         assertEquals(2.0, books.byId(two.id).price);
+        books.updateMany(new Book[0]);
 
         two.title = "Two'";
         three.title = "Three'";
@@ -64,6 +65,8 @@ class UpdateDeleteTest extends DatabaseTest {
 
     @Test
     void deleteOneSeveralACollectionAndMergedParameters() {
+        books.deleteList(List.of());
+        assertEquals(4, books.all().size());
         books.delete(one);
         books.deleteMany(two, three);
         assertEquals(List.of("Four"), books.all().stream().map(b -> b.title).toList());

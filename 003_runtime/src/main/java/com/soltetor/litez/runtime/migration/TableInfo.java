@@ -69,6 +69,7 @@ public class TableInfo {
             LogUtil.log("parseColumns", define);
 
             ColumnInfo columnInfo = parseColumn(define);
+            columnInfoList.add(columnInfo);
 
             signColumnInfoHashMap.put(columnSigns.get(i), columnInfo);
         }
