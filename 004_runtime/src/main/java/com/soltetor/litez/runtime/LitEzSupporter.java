@@ -101,35 +101,45 @@ public final class LitEzSupporter {
         MigrationParser parser = new MigrationParser(oldTable, newTable);
         if (!parser.getSqls().isEmpty()) {
             conn.setAutoCommit(false);
-            for (String sql : parser.getSqls()) {
-                System.out.println("upgrade sql: " + sql);
-                PreparedStatement stmt = getStmt(sql, false);
+            try {
+                for (String sql : parser.getSqls()) {
+                    System.out.println("upgrade sql: " + sql);
+                    PreparedStatement stmt = getStmt(sql, false);
+                    stmt.execute();
+                    stmt.close();
+                }
+                String updateYourself = "update " + litEzTable
+                        + " set `sql` = ?, "
+                        + "`columnSigns` = ? "
+                        + "where `tableSign` = ?";
+                PreparedStatement stmt = getStmt(updateYourself, false);
+                stmt.setString(1, newTable.getSql());
+                stmt.setString(2, newTable.getColumnSignStr());
+                stmt.setString(3, newTable.getTableSign());
                 stmt.execute();
                 stmt.close();
+                conn.commit();
+            } catch (SQLException e) {
+                conn.rollback();
+                throw e;
+            } finally {
+                conn.setAutoCommit(true);
             }
-            String updateYourself = "update " + litEzTable
-                    + " set `sql` = ?, "
-                    + "`columnSigns` = ? "
-                    + "where `tableSign` = ?";
-            PreparedStatement stmt = getStmt(updateYourself, false);
-            stmt.setString(1, newTable.getSql());
-            stmt.setString(2, newTable.getColumnSignStr());
-            stmt.setString(3, newTable.getTableSign());
-            stmt.execute();
-            conn.commit();
-            conn.setAutoCommit(true);
         }
     }
 
     private void doDelete(TableInfo delete) throws SQLException {
         String sql = "drop table  if exists %s";
         sql = String.format(sql, delete.getTableName());
-        getStmt(sql, false).execute();
+        PreparedStatement drop = getStmt(sql, false);
+        drop.execute();
+        drop.close();
 
         sql = "delete from " + litEzTable + " where `tableSign` = ?";
         PreparedStatement stmt = getStmt(sql, false);
         stmt.setString(1, delete.getTableSign());
         stmt.execute();
+        stmt.close();
     }
     private void createTable(TableInfo table) throws SQLException {
         PreparedStatement stmt =
