@@ -19,9 +19,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -252,16 +250,15 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
         // sta1: 处理 sql
         String sqlFormat = formatSqlTable( parser.getSqlFormat(method) );
         // 将变量替换到 sql 中
-        Map<String, Object> params = paramListToMap(paramList);
         // Every "@" has become the table name, e.g. "select * from @ where id = $L" turns into
         // "select * from Book where id = ?", with the expression for the first parameter bound to
         // it. Each $L takes the next parameter in declaration order; the named form $name:L takes
-        // the parameter itself, since the map sends every name to itself.
+        // the parameter of that name itself.
         Object[] paramArr = sqlFormat.contains("$L") ? paramListToStringArr(paramList) : new Object[0];
         List<Object> values = new ArrayList<>();
         Matcher wildcard = Pattern.compile("\\$(\\w+):L|\\$L").matcher(sqlFormat);
         while (wildcard.find()) {
-            values.add(wildcard.group(1) != null ? params.get(wildcard.group(1)) : paramArr[values.size()]);
+            values.add(wildcard.group(1) != null ? wildcard.group(1) : paramArr[values.size()]);
         }
         sqlFormat = wildcard.replaceAll("?");
 
@@ -361,18 +358,6 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
 
     private String formatSqlTable(String sql){
         return sql.replace("@", parser.getTable());
-    }
-
-    // 将参数转换为 isNamed = true 模式的 Map
-    private Map<String, Object> paramListToMap(List<? extends VariableElement> paramList){
-        // LinkedHashMap keeps parameters in declaration order.
-        Map<String, Object> map = new LinkedHashMap<>();
-        String s;
-        for (int i = 0; i < paramList.size(); i++) {
-            s = paramList.get(i).getSimpleName().toString();
-            map.put(s,s);
-        }
-        return map;
     }
 
     private Object[] paramListToStringArr(List<? extends VariableElement> paramList){
