@@ -130,7 +130,7 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
 
         StringBuilder columns = new StringBuilder();
         EntityClassParser entityParser = EntityClassParser.getParser(parser.getEntity());
-        List<FieldInfo> fieldInfoList = entityParser.getAllInfoOfField(1);
+        List<FieldInfo> fieldInfoList = entityParser.getAllInfoOfField();
         int size = fieldInfoList.size();
         for (int i = 0; i < size; i++) {
             FieldInfo fieldInfo = fieldInfoList.get(i);

@@ -115,7 +115,7 @@ public class DatabaseImpBuilder extends FileBuilder{
 
     private String getColSigns(EntityClassParser parser){
         StringBuilder colSigns = new StringBuilder();
-        List<FieldInfo> fieldInfoList = parser.getAllInfoOfField(2);
+        List<FieldInfo> fieldInfoList = parser.getAllInfoOfField();
         // Signs are comma-joined with no trailing comma, e.g. "a,b,c"; no fields give an empty
         // string.
         for (int i = 0; i < fieldInfoList.size(); i++) {

@@ -55,7 +55,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
         findCycleLinkedFieldInfos();
 
         CodeBlock.Builder notNullsInit = CodeBlock.builder();
-        Collection<FieldInfo> searchResult = parser.getAllInfoOfField(3);
+        Collection<FieldInfo> searchResult = parser.getAllInfoOfField();
         Iterator<FieldInfo> infoIterator = searchResult.iterator();
         int i = 0;
         while (infoIterator.hasNext()) {
@@ -94,10 +94,10 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
      * Find the fields info that created an infinite call cycle.
      */
     private void findCycleLinkedFieldInfos() {
-        var entityFieldInfo = parser.getAllInfoOfField(4);
+        var entityFieldInfo = parser.getAllInfoOfField();
         for (var fieldInfo : entityFieldInfo) {
             if (!fieldInfo.isEntityType()) continue;
-            var fieldsOfEntity = fieldInfo.getEntityTypeParser().getAllInfoOfField(5);
+            var fieldsOfEntity = fieldInfo.getEntityTypeParser().getAllInfoOfField();
             for (var f : fieldsOfEntity) {
                 // f points back at the entity being built, so f.getEntityTypePk() is one of this
                 // entity's own fields. resultSetToEntity later matches this entity's fields
@@ -134,7 +134,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
         CodeBlock.Builder code = CodeBlock.builder();
         code.addStatement("$T v = null", String.class)
                 .beginControlFlow("switch ($L)", index);
-        List<FieldInfo> infoList = parser.getAllInfoOfField(6);
+        List<FieldInfo> infoList = parser.getAllInfoOfField();
         for (int i = 0; i < infoList.size(); i++) {
             FieldInfo info = infoList.get(i);
             CodeBlock.Builder caseCode = CodeBlock.builder().indent();
@@ -151,7 +151,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
             if (info.isArrayType() || info.isContainer()) {
                 String type = info.isArrayType() ? "array" : "list";
                 if (info.isEntityType()) {
-                    List<FieldInfo> fieldInfoList = info.getEntityTypeParser().getAllInfoOfField(7);
+                    List<FieldInfo> fieldInfoList = info.getEntityTypeParser().getAllInfoOfField();
                     int index = 0;
                     for (int j = 0; j < fieldInfoList.size(); j++) {
                         FieldInfo fieldInfo = fieldInfoList.get(j);
@@ -215,7 +215,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
     private MethodSpec getNameOf() {
         CodeBlock.Builder code = CodeBlock.builder().beginControlFlow("switch ($L)", index);
 
-        var accessibleFieldInfoList = parser.getAllInfoOfField(8);
+        var accessibleFieldInfoList = parser.getAllInfoOfField();
         for (int i = 0; i < accessibleFieldInfoList.size(); i++) {
             FieldInfo info = accessibleFieldInfoList.get(i);
             var caseCode = CodeBlock.builder().addStatement("return $S", info.getColumnName())
@@ -234,7 +234,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
     }
 
     private MethodSpec getColumnCount() {
-        int c = parser.getAllInfoOfField(9).size();
+        int c = parser.getAllInfoOfField().size();
         return MethodSpec.methodBuilder("getColumnCount").addModifiers(PROTECTED)
                 .returns(int.class).addStatement("return $L", c).build();
     }
@@ -243,7 +243,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
         // This stays null when there is no auto-increment field, which is why the generated method
         // returns Integer, not int. With several matches the last index wins.
         Integer index = null;
-        List<FieldInfo> allInfoOfField = parser.getAllInfoOfField(10);
+        List<FieldInfo> allInfoOfField = parser.getAllInfoOfField();
         for (int i = 0; i < allInfoOfField.size(); i++) {
             if (allInfoOfField.get(i).equals(parser.getAutoInc())) {
                 index = i;
@@ -256,7 +256,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
 
     private MethodSpec valuesOf() {
         CodeBlock.Builder valuesStrArr = CodeBlock.builder().add("$S ", "(");
-        var accessibleFieldInfoList = parser.getAllInfoOfField(11);
+        var accessibleFieldInfoList = parser.getAllInfoOfField();
         int size = accessibleFieldInfoList.size();
         boolean first = true;
         for (int j = 0; j < size; j++) {
@@ -282,7 +282,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
     private MethodSpec resultSetToEntity() {
         CodeBlock.Builder setter = CodeBlock.builder();
         String[] builderFields = new String[parser.getBuilderParamCount()];
-        List<FieldInfo> allFieldInfoList = parser.getAllInfoOfField(12),
+        List<FieldInfo> allFieldInfoList = parser.getAllInfoOfField(),
                 fieldInfoList = new ArrayList<>(allFieldInfoList);
         boolean builderHasField = builderFields.length != 0;
         if (!builderHasField)
@@ -370,7 +370,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
         StringBuilder value = new StringBuilder("null");
         if (!pks.isEmpty()) {
             value = new StringBuilder("\"");
-            var allInfoOfField = parser.getAllInfoOfField(13);
+            var allInfoOfField = parser.getAllInfoOfField();
             for (int i = 0; i < pks.size(); i++) {
                 var pkInfo = pks.get(i);
                 String pk = pkInfo.getColumnName();
@@ -479,8 +479,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
         code.addStatement("$T $L = $L.getObject($L, $T.class)", getNormalClass(pkType),
                 pkValue, resultSet, findColumn(fieldInfo.getColumnName()), getNormalClass(pkType));
         // This is the key's position among the linked entity's fields, passed to selectEntity.
-        int indexOfLink = fieldInfo.getEntityTypeParser().getAllInfoOfField(77)
-                .indexOf(pk);
+        int indexOfLink = fieldInfo.getEntityTypeParser().getAllInfoOfField().indexOf(pk);
 
         CodeBlock setter = buildEntityGetter(entityTypeName, pk, pkValue, indexOfLink);
         // A null key yields a null field without calling selectEntity.

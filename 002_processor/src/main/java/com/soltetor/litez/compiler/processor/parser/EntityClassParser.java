@@ -189,7 +189,7 @@ public class EntityClassParser extends AbstractClassParser{
     //保存所有经过一次初始化的FieldInfo
     List<FieldInfo> allInfoOfField = new ArrayList<>();
 
-    public List<FieldInfo> getAllInfoOfField(int i) {
+    public List<FieldInfo> getAllInfoOfField() {
         // The cache is rebuilt whenever its size differs from foundFields.
         if(allInfoOfField.size()!=foundFields.size()){
             allInfoOfField.clear();
