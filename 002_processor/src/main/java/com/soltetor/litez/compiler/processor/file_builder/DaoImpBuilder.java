@@ -143,7 +143,7 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
             columns.append(fieldInfo.getColumnName());
         }
 
-        // sta1: 拼装 sql
+        // 拼装 sql
         CodeBlock.Builder code = CodeBlock.builder();
         // Declares the generated local "insert", e.g. "insert into Book(name, price) values". Code
         // from getDoInsert reads it, so it must come first.
@@ -154,11 +154,10 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
             // A parameter whose type is exactly the entity is inserted once. Any other type is
             // iterated with for-each, so it must be an array or Iterable of the entity.
             if(param.asType().toString().equals(parser.getEntity())){
-                // sta2: 执行单个实体类插入
-                String doInsert = getDoInsert(param.getSimpleName().toString());
-                code.addStatement(doInsert);
+                // 执行单个实体类插入
+                code.addStatement(getDoInsert(param.getSimpleName().toString()));
             }else {
-                // sta2: 遍历子元素执行单个实体类插入
+                // 遍历子元素执行单个实体类插入
                 code.beginControlFlow("for($L entity: $L)", parser.getTable(), param.getSimpleName())
                         .addStatement(getDoInsert("entity"))
                     .endControlFlow();
@@ -185,7 +184,7 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
         }else {
             // 将所有实体合并
             code.add(getMergeBlock(parameters).build());
-            entityName = convertType("merged", false);
+            entityName = convertType(merged, false);
         }
         // 执行删除实体
         String sqlCode = CodeBlock.builder()
@@ -225,8 +224,7 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
      * with toArray(new Entity[0]).
      */
     private CodeBlock.Builder getMergeBlock(List<? extends VariableElement> parameters){
-        CodeBlock.Builder mergeBlock;
-        mergeBlock = CodeBlock.builder()
+        CodeBlock.Builder mergeBlock = CodeBlock.builder()
                 // 开始合并实体
                 .addStatement("startMergeEntities()");
         // 将所有实体参数加入集合中
@@ -247,7 +245,7 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
 
         List<? extends VariableElement> paramList = method.getParameters();
 
-        // sta1: 处理 sql
+        // 处理 sql
         String sqlFormat = formatSqlTable( parser.getSqlFormat(method) );
         // 将变量替换到 sql 中
         // Every "@" has become the table name, e.g. "select * from @ where id = $L" turns into
@@ -262,7 +260,7 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
         }
         sqlFormat = wildcard.replaceAll("?");
 
-        // sta2: 执行查询
+        // 执行查询
         ClassName entityClass = ClassName.get(parser.getEntityPackage(), parser.getTable());
         // cursor.last() followed by getRow() gives the row count, which needs a scrollable
         // ResultSet. An empty result gives 0 and an empty array.
@@ -276,7 +274,7 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
                 .addStatement("int count = cursor.getRow()")
                 .addStatement("$T entities = resultSetToEntityArray(cursor, new $T[count])", ArrayTypeName.of(entityClass), entityClass);
 
-        // sta3: 处理查询结果，并适配返回类型
+        // 处理查询结果，并适配返回类型
 
         CodeBlock.Builder returnBuilder = CodeBlock.builder();
         String returnType = method.getReturnType().toString();
@@ -332,7 +330,7 @@ public class DaoImpBuilder extends FileBuilder<DaoClassParser> {
 
     private String convertType(VariableElement param){
         if(!isArray(param)){
-            return "(" + parser.getTable() + "[])" + param.getSimpleName() + ".toArray(new " + parser.getTable() + "[]{})";
+            return param.getSimpleName() + ".toArray(new " + parser.getTable() + "[]{})";
         }else {
             return param.getSimpleName().toString();
         }

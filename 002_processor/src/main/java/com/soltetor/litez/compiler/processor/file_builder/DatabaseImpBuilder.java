@@ -57,7 +57,7 @@ public class DatabaseImpBuilder extends FileBuilder{
             // must stay distinct after lowercasing.
             daoInstancesList.add(
                     FieldSpec.builder(daoClass, daoNameLowerCase)
-                            .initializer("new $T()", ClassName.get("com.soltetor.litez_orm.on_track", daoName+"_Imp"))
+                            .initializer("new $T()", ClassName.get(packageName, daoName+"_Imp"))
                             .build()
             );
 
@@ -97,7 +97,7 @@ public class DatabaseImpBuilder extends FileBuilder{
             // <Entity>_Formatter is also constructed, and the instance is not kept.
             infoListCode.addStatement("$L.add(new $T($S,$S,$S))", tableInfoList, tableInfo, parser.getSign(), parser.getCreateTableSQL(), colSigns);
             // create Formatter instance
-            infoListCode.addStatement("new $T()", ClassName.get("com.soltetor.litez_orm.on_track", parser.getEntityName()+"_Formatter"));
+            infoListCode.addStatement("new $T()", ClassName.get(packageName, parser.getEntityName()+"_Formatter"));
         }
 
         // super() comes first. supporter.init gets the list only after every entity's TableInfo

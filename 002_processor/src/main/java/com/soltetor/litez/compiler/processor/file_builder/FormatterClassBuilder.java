@@ -10,7 +10,6 @@ import com.squareup.javapoet.TypeName;
 import com.soltetor.litez.compiler.processor.parser.EntityClassParser;
 import com.soltetor.litez.compiler.processor.parser.FieldInfo;
 
-import java.lang.reflect.Type;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,7 +36,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
     String index = "index";
     String resultSet = "resultSet";
     String notNullIndexes = "notNullIndexes";
-    ParameterSpec resultSetParam = ParameterSpec.builder(ClassName.get("java.sql", "ResultSet"), "resultSet").build();
+    ParameterSpec resultSetParam = ParameterSpec.builder(ClassName.get("java.sql", "ResultSet"), resultSet).build();
 
     public FormatterClassBuilder(EntityClassParser parser, Element element) {
         super(parser, element.getSimpleName() + "_Formatter", element);
@@ -446,8 +445,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
         } else {
             if (builtEntity) {
                 String finalSetter = CodeBlock.builder().add("$L $L", nullOr, setter).build().toString();
-                code.addStatement("$L.$L", entity, fieldInfo.getSetter(finalSetter))
-                        .build();
+                code.addStatement("$L.$L", entity, fieldInfo.getSetter(finalSetter));
             } else code.addStatement("$T $L = $L $T.valueOf(_$L)", getEnumClass(fieldInfo), fieldInfo.getName(),
                     nullOr, getEnumClass(fieldInfo), fieldInfo.getName());
         }

@@ -122,9 +122,7 @@ public class DaoClassParser extends AbstractClassParser {
                 else
                     sign = " = ";
                 // $L 是参数的位置，DaoImpBuilder 把它换成 ? 并绑定参数的值
-                String valueMap = getColumnName(method, parameter) + sign + "$L";
-
-                sql.append(valueMap);
+                sql.append(getColumnName(method, parameter)).append(sign).append("$L");
                 if (i != parameters.size() - 1)
                     sql.append(" and ");
             }

@@ -72,9 +72,6 @@ public class EntityClassParser extends AbstractClassParser{
 
     //递归查找父类中的字段
     private void findFields(TypeElement element){
-        if(parsingElement.getQualifiedName().toString().equals("User")){
-        }
-
         // The superclass is walked before this class's own fields are read, so inherited fields
         // enter foundFields and fieldMap first and become the leading columns. The walk stops at
         // java.lang.Object.
@@ -92,7 +89,7 @@ public class EntityClassParser extends AbstractClassParser{
                     foundFields.add(field);
                     fieldList.add(field);
                     // Each accepted field gets a null placeholder in this insertion-ordered map.
-                    // Line 230 builds the create statement only once no value is null, that is,
+                    // parseField builds the create statement only once no value is null, that is,
                     // after every field has been parsed.
                     fieldMap.put(field, null);
 
@@ -430,8 +427,7 @@ public class EntityClassParser extends AbstractClassParser{
     public String toString() {
         return "EntityClassParser{" +
                 "classAnnoInfo=" + classAnnoInfo +
-                ", accessibleFieldInfo_newList=" + foundFields +
-                ", thisAccessibleFieldInfo_newList=" + foundFields +
+                ", foundFields=" + foundFields +
                 ", primaryKeys=" + primaryKeys +
                 ", autoInc=" + autoInc +
                 ", createTableSQL='" + createTableSQL + '\'' +

@@ -156,10 +156,7 @@ public class FieldInfo {
         if(setter != null) return;
         for(ExecutableElement method : methods){
             String first = String.valueOf(name.charAt(0));
-            // The split on "(" drops the "(type)" part again, leaving only a name such as
-            // "setAge".
-            String setter = ("set"+name.replaceFirst(first,first.toUpperCase())+
-                    "("+ javaType +")").split("\\(")[0];
+            String setter = "set"+name.replaceFirst(first,first.toUpperCase());
             // Only methods with exactly one parameter can be setters.
             if(method.getParameters().size() != 1){
                 continue;

@@ -149,7 +149,7 @@ public class TypeParser {
 
     public boolean checkEnumType(){
         TypeElement enumElement;
-        if((enumElement = (TypeElement) EnumParser.getSupportedEnumMap().get(realTypeStr)) != null){
+        if((enumElement = EnumParser.getSupportedEnumMap().get(realTypeStr)) != null){
             enumFullName[1] = enumElement.getSimpleName().toString();
             String fullName = enumElement.getQualifiedName().toString();
             // "com.a.Color" with simple name "Color" gives package "com.a": the name and the dot
