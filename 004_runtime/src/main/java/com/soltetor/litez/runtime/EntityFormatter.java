@@ -44,17 +44,17 @@ public abstract class EntityFormatter<T> {
 
     protected abstract <E> E resultSetToEntity(ResultSet resultSet, LitEzSupporter supporter);
 
-    protected <E> E selectEntity(LitEzSupporter supporter, String queueName, String primaryKey,
+    protected <E> E selectEntity(LitEzSupporter supporter, String qualifiedName, String primaryKey,
                                  String value, boolean strValue, int primaryIndex) throws SQLException {
         String literal = strValue ? "'" + escape(value) + "'" : value; // 字符串类型的主键值需转义并加上引号
         String bound = strValue && value == null ? "" : value;
 
         // 取全名的最后一段作为表名，可能存在表同名的情况
-        String[] splitName = queueName.split("\\.");
+        String[] splitName = qualifiedName.split("\\.");
         String tableName = splitName[splitName.length - 1];
 
         @SuppressWarnings("unchecked")
-        EntityFormatter<E> formatter = (EntityFormatter<E>) formatterMap.get(queueName);
+        EntityFormatter<E> formatter = (EntityFormatter<E>) formatterMap.get(qualifiedName);
 
         List<E> primaryKeysEntities = formatter.getQueriedPrimaryKeysEntities(primaryKey);
         if (primaryKeysEntities != null) {
@@ -106,14 +106,14 @@ public abstract class EntityFormatter<T> {
         throw new RuntimeException("Entity<" + table + ">的 field<" + field + ">不能为空值");
     }
 
-    public static EntityFormatter<?> getFormatter(String tableQueue) {
-        return formatterMap.get(tableQueue);
+    public static EntityFormatter<?> getFormatter(String qualifiedName) {
+        return formatterMap.get(qualifiedName);
     }
 
     protected String[] parseStrArray(String value) {
         List<?> list = parseList(value);
         if (list == null) { return null; }
-        return parseList(value).toArray(new String[0]);
+        return list.toArray(new String[0]);
     }
     protected List<?> parseList(String value) {
         if (value == null || value.isEmpty()) { return null; }
@@ -149,12 +149,12 @@ public abstract class EntityFormatter<T> {
         }
         return str.toString();
     }
-    protected <L> String listToString(Collection<L> value, String queueName, int index) {
+    protected <L> String listToString(Collection<L> value, String qualifiedName, int index) {
         // 数组类型, 自定义
         if (value == null || value.isEmpty()) { return ""; }
         List<String> arr = new ArrayList<>();
         @SuppressWarnings("unchecked")
-        EntityFormatter<L> formatter = (EntityFormatter<L>) formatterMap.get(queueName);
+        EntityFormatter<L> formatter = (EntityFormatter<L>) formatterMap.get(qualifiedName);
         for (L l: value) {
             String fieldValue = formatter.getValueOrDefaultOf(l, index);
             // 注意：SQL中字符串应使用单引号，即'，此处去掉两侧引号并还原转义
@@ -192,12 +192,12 @@ public abstract class EntityFormatter<T> {
         }
         return str.toString();
     }
-    protected <A> String arrayToString(A[] value, String queueName, int index) {
+    protected <A> String arrayToString(A[] value, String qualifiedName, int index) {
         // 数组类型, 自定义
         if (value == null || value.length == 0) { return ""; }
         List<String> arr = new ArrayList<>();
         @SuppressWarnings("unchecked")
-        EntityFormatter<A> formatter = (EntityFormatter<A>) formatterMap.get(queueName);
+        EntityFormatter<A> formatter = (EntityFormatter<A>) formatterMap.get(qualifiedName);
         for (A l: value) {
             String fieldValue = formatter.getValueOrDefaultOf(l, index);
             if (fieldValue.startsWith("'") && fieldValue.endsWith("'")) {

@@ -54,7 +54,7 @@ public abstract class LitEzDao<T> {
                 continue;
             }
             String columnName = formatter.getNameOf(i);
-            StringBuilder cases = new StringBuilder(columnName + " = " + "case");
+            StringBuilder cases = new StringBuilder(columnName + " = case");
             for (T obj: objs) {
                 String when = formatter.getPrimaryKeyValue(obj);
                 cases.append(" when ").append(when).append(" then ").append(formatter.getValueOrDefaultOf(obj, i));
@@ -90,9 +90,7 @@ public abstract class LitEzDao<T> {
         if (objs.length == 0) {
             return 0;
         } else if (objs.length == 1) {
-            for (T t : objs) {
-                sql = getSingleUpdateSql(t, table);
-            }
+            sql = getSingleUpdateSql(objs[0], table);
         } else {
             // 将同表的多条更新合并为一条语句
             sql = getLongUpdateSql(objs, table);

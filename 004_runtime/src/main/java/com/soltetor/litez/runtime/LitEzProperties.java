@@ -28,7 +28,7 @@ public class LitEzProperties {
         return prop;
     }
 
-    public String getDriver_() {
+    public String getDriver() {
         return driver;
     }
 

@@ -21,7 +21,7 @@ public final class LitEzSupporter {
         // include the info table if not exists
         LitEzProperties prop = LitEzProperties.getProp();
         try {
-            Class.forName(prop.getDriver_());
+            Class.forName(prop.getDriver());
             conn = DriverManager.getConnection(prop.getUrl(), prop.getUsername(), prop.getPassword());
             onCreate();
         } catch (Exception e) {

@@ -167,7 +167,7 @@ public class TableInfo {
 
     @Override
     public String toString() {
-        return "TableParser{" +
+        return "TableInfo{" +
                 "tableName='" + tableName + '\'' +
                 ", sql='" + sql + '\'' +
                 ", columnInfoList=" + columnInfoList +
