@@ -153,7 +153,7 @@ public class DatabaseImpBuilder extends FileBuilder{
         }
 
         // if no access dao, throw RuntimeException
-        builder.addStatement("throw new $T(\"没有这样的 Dao \" + name)", RuntimeException.class);
+        builder.addStatement("throw new $T(\"没有这样的 Dao \" + $L)", RuntimeException.class, nameStr);
 
         return builder.build();
     }
