@@ -140,7 +140,8 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
             String getter = entity + "." + info.getGetter();
             // A default replaces null in the generated expression, so fields with a default never
             // get the not-null throw. getter holds source text, not a value.
-            if (!info.getDefaultValue().isEmpty())
+            boolean hasDefault = !info.getDefaultValue().isEmpty();
+            if (hasDefault)
                 getter += " == null ? \"" + info.getDefaultValue() + "\":" + getter;
             else if (!info.isNullable()) {
                 caseCode.beginControlFlow("if($L.$L == null)", entity, info.getGetter())
@@ -178,7 +179,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
                     } else caseCode.addStatement("v = $T.valueOf($L)", String.class, getter);
                 } else {
                     // With a default, getter already stands in for null, so there is no check.
-                    if (info.getDefaultValue().isEmpty()) caseCode.beginControlFlow("if($L != null)", getter);
+                    if (!hasDefault) caseCode.beginControlFlow("if($L != null)", getter);
                     if (info.isEnumType()) {
                         // Enums are stored by name(), which onEnumType reverses with valueOf.
                         caseCode.addStatement("v = $S + escape($L) + $S", "'", getter + ".name()", "'");
@@ -191,7 +192,7 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
                     }
                     // The break sits inside the if, so a non-null value leaves the switch before v
                     // = null runs. The case's own trailing break follows the reset.
-                    if (info.getDefaultValue().isEmpty())
+                    if (!hasDefault)
                         caseCode.addStatement("break").endControlFlow().addStatement("v = $L", "null");
                 }
             }
@@ -487,13 +488,11 @@ public class FormatterClassBuilder extends FileBuilder<EntityClassParser> {
             if (builtEntity)
                 code.addStatement("$L.$L", entity, fieldInfo.getSetter(fieldInfo.getName()));
         } else {
-            if (fieldInfo.isNullable()) {
-                if (builtEntity)
-                    code.addStatement("$L.$L", entity, fieldInfo.getSetter(value.toString()));
-                else code.addStatement("$T $L = $L", getEntityClass(fieldInfo), fieldInfo.getName(), value);
-            } else if (builtEntity)
-                code.addStatement("$L.$L", entity, fieldInfo.getSetter(setter.toString()));
-            else code.addStatement("$T $L = $L", getEntityClass(fieldInfo), fieldInfo.getName(), setter);
+            // Only a nullable link is read through the null check; a non-nullable one always selects.
+            CodeBlock link = fieldInfo.isNullable() ? value : setter;
+            if (builtEntity)
+                code.addStatement("$L.$L", entity, fieldInfo.getSetter(link.toString()));
+            else code.addStatement("$T $L = $L", getEntityClass(fieldInfo), fieldInfo.getName(), link);
         }
         return code.build();
     }
